@@ -1,0 +1,133 @@
+package com.evlenex.internal.ent2.cloud.management;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.FileProvider;
+
+import com.evlenex.internal.ent2.cloud.management.media.OMCMobileSoundUtils;
+import com.evlenex.internal.ent2.cloud.management.network.SessionCredentials;
+import com.evlenex.internal.ent2.cloud.management.preferences.SharedPreferencesHandler;
+import com.evlenex.internal.ent2.cloud.management.util.ApplicationUtil;
+import com.oracle.cloud.management.OMCPlugin;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaAccess;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts MainActivity as Android does and reaches OMCPlugin through Cordova's plugin manager, the
+ * way the page's calls reach it. Robolectric keeps static fields between tests, so the app's
+ * singletons are reset first.
+ */
+public abstract class AppHarness {
+
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+    protected OMCPlugin plugin;
+
+    @Before
+    public void resetStatics() throws Exception {
+        setStatic(SharedPreferencesHandler.class, "instance", null);
+        setStatic(ApplicationUtil.class, "webViewContext", null);
+        setStatic(OMCMobileSoundUtils.class, "mediaPlayer", new android.media.MediaPlayer());
+        ((Map<?, ?>) getStatic(FileProvider.class, "sCache")).clear();
+        SessionCredentials.getInstance().invalidate(org.robolectric.RuntimeEnvironment.getApplication());
+    }
+
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    protected static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    protected MainActivity start() {
+        return start(new Intent(Intent.ACTION_MAIN));
+    }
+
+    protected MainActivity start(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        plugin = (OMCPlugin) webView().getPluginManager().getPlugin("OMCPlugin");
+        assertNotNull(plugin);
+        idle();
+        return activity;
+    }
+
+    protected CordovaWebView webView() {
+        return CordovaAccess.appView(activity);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A CallbackContext that keeps every result the plugin sends.
+     */
+    protected class Answer extends CallbackContext {
+        final LinkedBlockingQueue<PluginResult> results = new LinkedBlockingQueue<>();
+
+        Answer() {
+            super("test", webView());
+        }
+
+        @Override
+        public void sendPluginResult(PluginResult pluginResult) {
+            results.add(pluginResult);
+            super.sendPluginResult(pluginResult);
+        }
+
+        /** The next result, waited for while the main looper runs what the plugin posts to it. */
+        public PluginResult next() throws InterruptedException {
+            for (int i = 0; i < 300; i++) {
+                idle();
+                PluginResult result = results.poll(50, TimeUnit.MILLISECONDS);
+                if (result != null) {
+                    idle();
+                    return result;
+                }
+            }
+            throw new AssertionError("no answer from the plugin");
+        }
+    }
+
+    protected Answer call(String action, Object... args) throws Exception {
+        Answer answer = new Answer();
+        JSONArray array = new JSONArray();
+        for (Object arg : args) {
+            array.put(arg);
+        }
+        if (!plugin.execute(action, array, answer)) {
+            throw new AssertionError("unknown action " + action);
+        }
+        return answer;
+    }
+
+    /** The message of the action's first answer, as text. */
+    protected String exec(String action, Object... args) throws Exception {
+        return text(call(action, args).next());
+    }
+
+    protected static String text(PluginResult result) {
+        return result.getMessageType() == PluginResult.MESSAGE_TYPE_STRING ? result.getStrMessage() : result.getMessage();
+    }
+}
