@@ -3,8 +3,14 @@ package com.evlenex.internal.ent2.cloud.management;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.support.v4.content.FileProvider;
 
 import com.evlenex.internal.ent2.cloud.management.media.OMCMobileSoundUtils;
@@ -25,7 +31,12 @@ import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts MainActivity as Android does and reaches OMCPlugin through Cordova's plugin manager, the
@@ -44,7 +55,7 @@ public abstract class AppHarness {
         setStatic(ApplicationUtil.class, "webViewContext", null);
         setStatic(OMCMobileSoundUtils.class, "mediaPlayer", new android.media.MediaPlayer());
         ((Map<?, ?>) getStatic(FileProvider.class, "sCache")).clear();
-        SessionCredentials.getInstance().invalidate(org.robolectric.RuntimeEnvironment.getApplication());
+        SessionCredentials.getInstance().invalidate(RuntimeEnvironment.getApplication());
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -66,10 +77,32 @@ public abstract class AppHarness {
     protected MainActivity start(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
+        // The device's web view reports the launch page as loaded, which ends Cordova's load timer
+        WebView view = (WebView) webView().getView();
+        shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadedUrl());
         plugin = (OMCPlugin) webView().getPluginManager().getPlugin("OMCPlugin");
         assertNotNull(plugin);
         idle();
         return activity;
+    }
+
+    /** Gives the device an active, connected network of the given type. */
+    protected static void connect(int type, String typeName, String subtypeName) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", typeName);
+        ReflectionHelpers.setField(info, "mSubtypeName", subtypeName);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
+    }
+
+    /** Fingerprint hardware with an enrolled finger, the permission and a secure lock screen. */
+    protected static void fingerprintReady() {
+        Application application = RuntimeEnvironment.getApplication();
+        ShadowFingerprintManager fingerprints = Shadow.extract(application.getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+        shadowOf(application.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+        shadowOf(application.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        shadowOf(application).grantPermissions(android.Manifest.permission.USE_FINGERPRINT);
     }
 
     protected CordovaWebView webView() {

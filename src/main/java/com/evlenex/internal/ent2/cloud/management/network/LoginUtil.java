@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLHandshakeException;
 
@@ -514,7 +515,7 @@ public class LoginUtil {
      */
     public static boolean ping(Credential credential){
         if (credential != null) {
-            String urlString = credential.getUrl() + Constants.SERVICE_MOBILE_PING;
+            String urlString = Constants.SERVICE_MOBILE_PING.replaceFirst(Pattern.quote("http://omc/"), credential.getUrl());
             HttpURLConnection connection = null;
             try {
                 URL url = new URL(urlString);

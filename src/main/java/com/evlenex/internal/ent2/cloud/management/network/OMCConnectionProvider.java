@@ -113,7 +113,7 @@ public class OMCConnectionProvider {
             connection.setRequestProperty(key, headers.get(key));
         }
         if (data != null && !"".equals(data) && !"GET".equals(method)) {
-        connection.setDoInput(true);
+        connection.setDoOutput(true);
         PrintWriter writer = new PrintWriter(
             new OutputStreamWriter(
                 connection.getOutputStream(),
