@@ -41,7 +41,7 @@ public class TrafficStatsUtil {
 			Log.e(TAG, "Failed to update traffic results. " + e.getMessage());
 		}
 		
-		prefsHandler.get(json, Constants.PREFERENCE_TRAFFIC_SINCE_DATE, Constants.JSON_TRAFFIC_SINCE_DATE, prefsHandler.DEFAULT_VALUE, false);
+		prefsHandler.get(json, Constants.PREFERENCE_TRAFFIC_SINCE_DATE, prefsHandler.DEFAULT_VALUE, Constants.JSON_TRAFFIC_SINCE_DATE, false);
 
 		return json.toString();
 	}
