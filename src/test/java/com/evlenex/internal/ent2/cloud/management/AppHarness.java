@@ -23,6 +23,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaAccess;
@@ -107,6 +108,19 @@ public abstract class AppHarness {
 
     protected CordovaWebView webView() {
         return CordovaAccess.appView(activity);
+    }
+
+    /** The first non-null value, waited for while the main looper runs what pool threads post. */
+    protected static <T> T await(Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            idle();
+            T result = value.get();
+            if (result != null) {
+                return result;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("waited in vain");
     }
 
     protected static void idle() {

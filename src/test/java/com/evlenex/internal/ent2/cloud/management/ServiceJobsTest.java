@@ -73,24 +73,8 @@ public class ServiceJobsTest extends AppHarness {
         return PreferenceManager.getDefaultSharedPreferences(activity);
     }
 
-    private ShadowActivity.IntentForResult startedForResult() {
-        for (int i = 0; i < 300; i++) {
-            idle();
-            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-            if (started != null) {
-                return started;
-            }
-            sleep();
-        }
-        throw new AssertionError("no activity started for result");
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(50);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+    private ShadowActivity.IntentForResult startedForResult() throws InterruptedException {
+        return await(() -> shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
