@@ -78,8 +78,9 @@ public abstract class AppHarness {
     protected MainActivity start(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
-        // The device's web view reports the launch page as loaded, which ends Cordova's load timer
+        // The device's web view reports the launch page as started and loaded, which ends Cordova's load timer
         WebView view = (WebView) webView().getView();
+        shadowOf(view).getWebViewClient().onPageStarted(view, shadowOf(view).getLastLoadedUrl(), null);
         shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadedUrl());
         plugin = (OMCPlugin) webView().getPluginManager().getPlugin("OMCPlugin");
         assertNotNull(plugin);

@@ -31,7 +31,6 @@ import com.evlenex.internal.ent2.cloud.management.network.SessionCredentials;
 import com.evlenex.internal.ent2.cloud.management.preferences.SharedPreferencesHandler;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;

@@ -2,13 +2,11 @@ package com.evlenex.internal.ent2.cloud.management;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -73,8 +71,12 @@ public class ServiceJobsTest extends AppHarness {
         return PreferenceManager.getDefaultSharedPreferences(activity);
     }
 
-    private ShadowActivity.IntentForResult startedForResult() throws InterruptedException {
-        return await(() -> shadowOf(activity).getNextStartedActivityForResult());
+    /** Answers the device's credential prompt that the action started, then takes the action's answer. */
+    private PluginResult confirmCredential(Answer answer, int requestCode, int resultCode) throws InterruptedException {
+        ShadowActivity.IntentForResult started = await(() -> shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals(requestCode, started.requestCode);
+        shadowOf(activity).receiveResult(started.intent, resultCode, null);
+        return answer.next();
     }
 
     @Test
@@ -109,15 +111,11 @@ public class ServiceJobsTest extends AppHarness {
     public void loginThroughDeviceCredential() throws Exception {
         fingerprintReady();
 
-        Answer answer = call("login", account().put("rememberPassword", true));
-        ShadowActivity.IntentForResult started = startedForResult();
-        assertEquals(Constants.FINGERPRINT_KEYGUARD_LOGIN_AUTHENTICATION, started.requestCode);
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
-        assertEquals("200", text(answer.next()));
+        assertEquals("200", text(confirmCredential(call("login", account().put("rememberPassword", true)),
+                Constants.FINGERPRINT_KEYGUARD_LOGIN_AUTHENTICATION, Activity.RESULT_OK)));
 
-        answer = call("login", account().put("rememberPassword", true));
-        shadowOf(activity).receiveResult(startedForResult().intent, Activity.RESULT_CANCELED, null);
-        PluginResult result = answer.next();
+        PluginResult result = confirmCredential(call("login", account().put("rememberPassword", true)),
+                Constants.FINGERPRINT_KEYGUARD_LOGIN_AUTHENTICATION, Activity.RESULT_CANCELED);
         assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
         assertEquals("-2", text(result));
     }
@@ -181,18 +179,12 @@ public class ServiceJobsTest extends AppHarness {
     public void accountsThroughDeviceCredential() throws Exception {
         fingerprintReady();
 
-        Answer answer = call("addAccount", httpAccount().put("rememberPassword", true));
-        ShadowActivity.IntentForResult started = startedForResult();
-        assertEquals(Constants.FINGERPRINT_KEYGUARD_ACCOUNT_AUTHENTICATION, started.requestCode);
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
-        assertEquals("200", text(answer.next()));
+        assertEquals("200", text(confirmCredential(call("addAccount", httpAccount().put("rememberPassword", true)),
+                Constants.FINGERPRINT_KEYGUARD_ACCOUNT_AUTHENTICATION, Activity.RESULT_OK)));
         assertTrue(new JSONObject(exec("getAccount", "acme-bob")).getBoolean("rememberPassword"));
 
-        answer = call("updateAccount", httpAccount().put("rememberPassword", true).put("displayName", "Renamed"));
-        started = startedForResult();
-        assertEquals(Constants.FINGERPRINT_KEYGUARD_UPDATE_ACCOUNT_AUTHENTICATION, started.requestCode);
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
-        assertEquals("200", text(answer.next()));
+        assertEquals("200", text(confirmCredential(call("updateAccount", httpAccount().put("rememberPassword", true).put("displayName", "Renamed")),
+                Constants.FINGERPRINT_KEYGUARD_UPDATE_ACCOUNT_AUTHENTICATION, Activity.RESULT_OK)));
         assertEquals("Renamed", new JSONObject(exec("getAccount", "acme-bob")).getString("displayName"));
     }
 
@@ -217,8 +209,12 @@ public class ServiceJobsTest extends AppHarness {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         assertEquals("false", exec("isClientCompatible", "1.2"));
-        assertEquals(activity.getString(R.string.PLEASE_UPGRADE_APP),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        android.app.AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.PLEASE_UPGRADE_APP), shadowOf(alert).getMessage());
+        alert.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("market://details?id=com.evlenex.internal.ent2.cloud.management",
+                shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     private static WebResourceRequest request(final String method, final String url) {
