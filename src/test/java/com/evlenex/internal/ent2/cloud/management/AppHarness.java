@@ -19,10 +19,8 @@ import com.evlenex.internal.ent2.cloud.management.preferences.SharedPreferencesH
 import com.evlenex.internal.ent2.cloud.management.util.ApplicationUtil;
 import com.oracle.cloud.management.OMCPlugin;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.apache.cordova.CallbackContext;
@@ -51,24 +49,12 @@ public abstract class AppHarness {
     protected OMCPlugin plugin;
 
     @Before
-    public void resetStatics() throws Exception {
-        setStatic(SharedPreferencesHandler.class, "instance", null);
-        setStatic(ApplicationUtil.class, "webViewContext", null);
-        setStatic(OMCMobileSoundUtils.class, "mediaPlayer", new android.media.MediaPlayer());
-        ((Map<?, ?>) getStatic(FileProvider.class, "sCache")).clear();
+    public void resetStatics() {
+        ReflectionHelpers.setStaticField(SharedPreferencesHandler.class, "instance", null);
+        ReflectionHelpers.setStaticField(ApplicationUtil.class, "webViewContext", null);
+        ReflectionHelpers.setStaticField(OMCMobileSoundUtils.class, "mediaPlayer", new android.media.MediaPlayer());
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         SessionCredentials.getInstance().invalidate(RuntimeEnvironment.getApplication());
-    }
-
-    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
-    protected static Object getStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
     }
 
     protected MainActivity start() {
@@ -146,15 +132,9 @@ public abstract class AppHarness {
 
         /** The next result, waited for while the main looper runs what the plugin posts to it. */
         public PluginResult next() throws InterruptedException {
-            for (int i = 0; i < 300; i++) {
-                idle();
-                PluginResult result = results.poll(50, TimeUnit.MILLISECONDS);
-                if (result != null) {
-                    idle();
-                    return result;
-                }
-            }
-            throw new AssertionError("no answer from the plugin");
+            PluginResult result = await(results::poll);
+            idle();
+            return result;
         }
     }
 

@@ -35,6 +35,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plugin jobs on the device: network, keyboard, token, local notification, traffic, EULA, usage
@@ -114,9 +115,7 @@ public class DeviceJobsTest extends AppHarness {
 
     @Test
     public void keyboardShowingAndHidingFireEvents() throws Exception {
-        for (int i = 0; i < 100 && org.robolectric.util.ReflectionHelpers.getField(plugin, "keyboardListener") == null; i++) {
-            Thread.sleep(50);
-        }
+        await(() -> ReflectionHelpers.getField(plugin, "keyboardListener"));
         View root = activity.getWindow().getDecorView();
 
         ShadowKeyboardView.keyboardHeight = 300;

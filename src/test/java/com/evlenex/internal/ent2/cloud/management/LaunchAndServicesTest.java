@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Launch intents, the push services and WriteSettingsActivity, each started as Android starts it.
@@ -87,7 +88,7 @@ public class LaunchAndServicesTest extends AppHarness {
         start();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.parse("/sounds/chime.ogg")), new ShadowMediaPlayer.MediaInfo(1000, 0));
         exec("setAndPlayNotificationSound", new JSONObject().put("name", "Chime").put("path", "/sounds/chime.ogg"));
-        MediaPlayer player = (MediaPlayer) getStatic(OMCMobileSoundUtils.class, "mediaPlayer");
+        MediaPlayer player = ReflectionHelpers.getStaticField(OMCMobileSoundUtils.class, "mediaPlayer");
         assertTrue(player.isPlaying());
 
         controller.pause();

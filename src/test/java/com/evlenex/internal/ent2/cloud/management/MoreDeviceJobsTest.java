@@ -49,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plugin jobs on the device: sounds, store, language, haptics, device checks, small actions,
@@ -102,7 +103,7 @@ public class MoreDeviceJobsTest extends AppHarness {
     }
 
     private static MediaPlayer player() throws Exception {
-        return (MediaPlayer) getStatic(OMCMobileSoundUtils.class, "mediaPlayer");
+        return ReflectionHelpers.getStaticField(OMCMobileSoundUtils.class, "mediaPlayer");
     }
 
     @Test
@@ -278,7 +279,7 @@ public class MoreDeviceJobsTest extends AppHarness {
         assertFalse(stored.contains("hunter2"));
         assertEquals("hunter2", handler.get("secret", true));
 
-        setStatic(SharedPreferencesHandler.class, "instance", null);
+        ReflectionHelpers.setStaticField(SharedPreferencesHandler.class, "instance", null);
         assertEquals("hunter2", SharedPreferencesHandler.getInstance(activity).get("secret", true));
     }
 }
