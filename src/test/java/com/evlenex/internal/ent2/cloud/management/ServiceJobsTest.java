@@ -260,11 +260,15 @@ public class ServiceJobsTest extends AppHarness {
         for (int i = 0; i < 1000; i++) {
             big.append('x');
         }
+        exec("writeMetricLog", "{\"load\":1}", true);
         for (int i = 0; i < 5; i++) {
             exec("writeUsageLog", "\"" + big + "\"");
         }
         assertEquals(2, server.logs.size());
-        assertEquals(5, new JSONArray(server.logs.get(1)).length());
+        JSONArray synced = new JSONArray(server.logs.get(1));
+        assertEquals(6, synced.length());
+        assertEquals("metric", synced.getJSONObject(0).getString("filename"));
+        assertEquals(1, synced.getJSONObject(0).getJSONObject("message").getInt("load"));
         assertEquals(0, new File(activity.getFilesDir(), "usage.txt").length());
     }
 }
