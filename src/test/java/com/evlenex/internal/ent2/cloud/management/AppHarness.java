@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.support.v4.content.FileProvider;
 
@@ -91,6 +93,16 @@ public abstract class AppHarness {
         shadowOf(application.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
         shadowOf(application.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
         shadowOf(application).grantPermissions(android.Manifest.permission.USE_FINGERPRINT);
+    }
+
+    protected static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** The last script the app evaluated in the web view, once the main looper has run. */
+    protected String lastJavascript() {
+        idle();
+        return shadowOf((WebView) webView().getView()).getLastEvaluatedJavascript();
     }
 
     protected CordovaWebView webView() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
 import com.evlenex.internal.ent2.cloud.management.network.OMCSystemWebViewClient;
@@ -27,8 +26,7 @@ public class AppStartTest extends AppHarness {
         assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel(MainActivity.OMC_FATAL_ALERTS_CHANNEL).getImportance());
         WebView view = (WebView) webView().getView();
         assertTrue(shadowOf(view).getWebViewClient() instanceof OMCSystemWebViewClient);
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity)
-                .getString(Constants.PREFERENCE_TRAFFIC_SINCE_DATE, "").isEmpty());
+        assertFalse(prefs().getString(Constants.PREFERENCE_TRAFFIC_SINCE_DATE, "").isEmpty());
         assertEquals("file:///android_asset/www/index.html", shadowOf(view).getLastLoadedUrl());
 
         assertEquals("1.0.0", exec("getReleaseVersion"));

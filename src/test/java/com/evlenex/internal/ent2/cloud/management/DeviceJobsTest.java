@@ -10,11 +10,9 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -62,15 +60,6 @@ public class DeviceJobsTest extends AppHarness {
     public void startApp() {
         connect(ConnectivityManager.TYPE_WIFI, "WIFI", "");
         start();
-    }
-
-    private String lastJavascript() {
-        idle();
-        return shadowOf((WebView) webView().getView()).getLastEvaluatedJavascript();
-    }
-
-    private SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(activity);
     }
 
     @Test

@@ -12,14 +12,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Process;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.webkit.WebView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.evlenex.internal.ent2.cloud.management.media.OMCMobileSoundUtils;
@@ -45,11 +42,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class LaunchAndServicesTest extends AppHarness {
 
     private static final String OPEN_URI = "omc://open?url=https://omc.example&page=alerts&tenant=acme&user=bob";
-
-    private String lastJavascript() {
-        idle();
-        return shadowOf((WebView) webView().getView()).getLastEvaluatedJavascript();
-    }
 
     @Test
     public void openedFromAnotherApp() throws Exception {
@@ -145,10 +137,6 @@ public class LaunchAndServicesTest extends AppHarness {
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application.getSystemService(AppOpsManager.class))
                 .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), application.getPackageName(), mode);
-    }
-
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     @Test

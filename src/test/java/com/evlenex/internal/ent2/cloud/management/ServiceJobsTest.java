@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -65,10 +63,6 @@ public class ServiceJobsTest extends AppHarness {
     /** An account with a version and no trusted flag, reached over plain HTTP. */
     private JSONObject httpAccount() throws Exception {
         return account().put("url", server.httpUrl()).put("credentialVersion", "1.0.0");
-    }
-
-    private SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(activity);
     }
 
     /** Answers the device's credential prompt that the action started, then takes the action's answer. */
