@@ -59,11 +59,11 @@ public abstract class AppHarness {
         SessionCredentials.getInstance().invalidate(RuntimeEnvironment.getApplication());
     }
 
-    protected MainActivity start() {
-        return start(new Intent(Intent.ACTION_MAIN));
+    protected void start() {
+        start(new Intent(Intent.ACTION_MAIN));
     }
 
-    protected MainActivity start(Intent intent) {
+    protected void start(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         // The device's web view reports the launch page as started and loaded, which ends Cordova's load timer
@@ -73,7 +73,6 @@ public abstract class AppHarness {
         plugin = (OMCPlugin) webView().getPluginManager().getPlugin("OMCPlugin");
         assertNotNull(plugin);
         idle();
-        return activity;
     }
 
     /** Gives the device an active, connected network of the given type. */
