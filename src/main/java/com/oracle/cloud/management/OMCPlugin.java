@@ -1,5 +1,6 @@
 package com.oracle.cloud.management;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -64,6 +65,8 @@ public class OMCPlugin extends CordovaPlugin {
     private FingerprintUtil fingerprintUtil;
 
     private KeyboardListener keyboardListener;
+
+    private ProgressDialog loadingIndicator;
 
     /**
      * Not static: getClass() gives the runtime class, so a subclass logs under its own name.
@@ -179,12 +182,26 @@ public class OMCPlugin extends CordovaPlugin {
         }
 
         else if ("showLoadingIndicator".equals(action)) {
-            // These two actions only acknowledge the call and show or hide nothing.
+            cordova.getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    if (loadingIndicator == null) {
+                        loadingIndicator = ProgressDialog.show(cordova.getActivity(), null, null, true);
+                    }
+                }
+            });
             callbackContext.success();
             return true;
         }
 
         else if ("hideLoadingIndicator".equals(action)) {
+            cordova.getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    if (loadingIndicator != null) {
+                        loadingIndicator.dismiss();
+                        loadingIndicator = null;
+                    }
+                }
+            });
             callbackContext.success();
             return true;
         }
@@ -226,6 +243,7 @@ public class OMCPlugin extends CordovaPlugin {
             Intent intent = new Intent(cordova.getActivity(), EulaActivity.class);
             cordova.getActivity().startActivity(intent);
             callbackContext.success();
+            return true;
         }
 
         else if ("isEndUserLicenseAgreementAccepted".equals(action)) {

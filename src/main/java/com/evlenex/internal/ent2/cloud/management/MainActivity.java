@@ -130,6 +130,11 @@ public class MainActivity extends CordovaActivity {
         // Make sure the preference are ready for use
         init();
 
+        // Ask for the write-settings permission until WriteSettingsActivity has recorded an answer
+        if (!sharedPreferencesHandler.getPrefs().contains(Constants.PREFERENCE_WRITE_SETTINGS)) {
+            startActivity(new Intent(this, WriteSettingsActivity.class));
+        }
+
         // determine if we received a notification if so, handle the notification accordingly.
         Intent intent = getIntent();
         appLaunchHandler(intent);

@@ -49,6 +49,8 @@ public abstract class AppHarness {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected OMCPlugin plugin;
+    /** What the activity started first while starting, before the test's own calls. */
+    protected Intent startedAtLaunch;
 
     @Before
     public void resetStatics() {
@@ -66,6 +68,8 @@ public abstract class AppHarness {
     protected void start(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
+        startedAtLaunch = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).clearNextStartedActivities();
         // The device's web view reports the launch page as started and loaded, which ends Cordova's load timer
         WebView view = (WebView) webView().getView();
         shadowOf(view).getWebViewClient().onPageStarted(view, shadowOf(view).getLastLoadedUrl(), null);

@@ -128,14 +128,16 @@ public class DeviceJobsTest extends AppHarness {
     public void showNotificationMessagePostsALocalNotification() throws Exception {
         NotificationManager manager = activity.getSystemService(NotificationManager.class);
         exec("showNotificationMessage", new JSONObject().put("title", "Disk").put("message", "Full").put("alertId", "a1").put("notificationId", 7));
+        exec("showNotificationMessage", new JSONObject().put("title", "Cpu").put("message", "Hot").put("alertId", "a2").put("notificationId", 9));
 
         Notification notification = shadowOf(manager).getNotification(7);
         assertEquals("Disk", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Full", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("alert/a1", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra(Constants.NOTIFICATION_ROUTE));
+        assertEquals("alert/a2", shadowOf(shadowOf(manager).getNotification(9).contentIntent).getSavedIntent().getStringExtra(Constants.NOTIFICATION_ROUTE));
 
         exec("showNotificationMessage", new JSONObject().put("message", "No title").put("notificationId", 8));
-        assertEquals(1, shadowOf(manager).size());
+        assertEquals(2, shadowOf(manager).size());
     }
 
     @Test
@@ -155,9 +157,7 @@ public class DeviceJobsTest extends AppHarness {
     @Test
     public void endUserLicenseAgreement() throws Exception {
         assertEquals("false", exec("isEndUserLicenseAgreementAccepted"));
-        Answer answer = new Answer();
-        plugin.execute("showEndUserLicenseAgreement", new org.json.JSONArray(), answer);
-        assertEquals(PluginResult.Status.OK.ordinal(), answer.next().getStatus());
+        assertEquals(PluginResult.Status.OK.ordinal(), call("showEndUserLicenseAgreement").next().getStatus());
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(EulaActivity.class.getName(), started.getComponent().getClassName());
 

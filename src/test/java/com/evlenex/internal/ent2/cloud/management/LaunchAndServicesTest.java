@@ -3,6 +3,7 @@ package com.evlenex.internal.ent2.cloud.management;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,14 +141,18 @@ public class LaunchAndServicesTest extends AppHarness {
     }
 
     @Test
-    public void writeSettingsAlreadyAllowed() {
+    public void writeSettingsAskedAtStartUntilAnswered() {
         allowWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        start();
+        assertEquals(WriteSettingsActivity.class.getName(), startedAtLaunch.getComponent().getClassName());
 
-        WriteSettingsActivity settings = Robolectric.buildActivity(WriteSettingsActivity.class).setup().get();
+        WriteSettingsActivity settings = Robolectric.buildActivity(WriteSettingsActivity.class, startedAtLaunch).setup().get();
         assertTrue(prefs().getBoolean(Constants.PREFERENCE_WRITE_SETTINGS, false));
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
         assertTrue(settings.isFinishing());
+        start();
+        assertNull(startedAtLaunch);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -47,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -58,7 +60,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class MoreDeviceJobsTest extends AppHarness {
 
-    /** The device's media store: its internal audio files and their rows, by id, in title order. */
+    /** The device's media store: its internal audio files (title, path, kind), by id, in title order. */
     public static class DeviceMediaProvider extends ContentProvider {
         static final Map<String, String[]> sounds = new LinkedHashMap<>();
 
@@ -72,8 +74,10 @@ public class MoreDeviceJobsTest extends AppHarness {
             MatrixCursor cursor = new MatrixCursor(projection);
             String last = uri.getLastPathSegment();
             String wanted = last.matches("\\d+") ? last : args != null && args.length > 0 ? args[0] : null;
+            String kind = selection != null && selection.startsWith("(is_") ? selection : null;
             for (Map.Entry<String, String[]> sound : sounds.entrySet()) {
-                if (uri.getPathSegments().get(0).equals("internal") && (wanted == null || wanted.equals(sound.getKey()))) {
+                if (uri.getPathSegments().get(0).equals("internal") && (wanted == null || wanted.equals(sound.getKey()))
+                        && (kind == null || kind.equals("(" + sound.getValue()[2] + "=1)"))) {
                     List<Object> row = new ArrayList<>();
                     for (String column : projection) {
                         row.add(column.equals("_id") ? sound.getKey() : column.equals("_data") ? sound.getValue()[1] : sound.getValue()[0]);
@@ -111,9 +115,10 @@ public class MoreDeviceJobsTest extends AppHarness {
         String chime = soundFile("chime.ogg").getAbsolutePath();
         String bell = soundFile("bell.ogg").getAbsolutePath();
         DeviceMediaProvider.sounds.clear();
-        DeviceMediaProvider.sounds.put("3", new String[] {"Bell", bell});
-        DeviceMediaProvider.sounds.put("1", new String[] {"Chime", chime});
-        DeviceMediaProvider.sounds.put("2", new String[] {"Gone", "/nowhere/gone.ogg"});
+        DeviceMediaProvider.sounds.put("3", new String[] {"Bell", bell, "is_notification"});
+        DeviceMediaProvider.sounds.put("1", new String[] {"Chime", chime, "is_notification"});
+        DeviceMediaProvider.sounds.put("2", new String[] {"Gone", "/nowhere/gone.ogg", "is_notification"});
+        DeviceMediaProvider.sounds.put("4", new String[] {"Ring", chime, "is_ringtone"});
         Robolectric.setupContentProvider(DeviceMediaProvider.class, MediaStore.AUTHORITY);
 
         exec("setAndPlayNotificationSound", new JSONObject().put("id", "sound-2").put("name", "Chime").put("path", chime));
@@ -194,8 +199,13 @@ public class MoreDeviceJobsTest extends AppHarness {
 
     @Test
     public void smallActions() throws Exception {
+        call("showLoadingIndicator").next();
         assertEquals(PluginResult.Status.OK.ordinal(), call("showLoadingIndicator").next().getStatus());
+        ProgressDialog spinner = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(spinner.isShowing() && spinner.isIndeterminate());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertEquals(PluginResult.Status.OK.ordinal(), call("hideLoadingIndicator").next().getStatus());
+        assertFalse(spinner.isShowing());
 
         call("appToBackground").next();
         assertTrue(shadowOf(activity).isTaskMovedToBack());

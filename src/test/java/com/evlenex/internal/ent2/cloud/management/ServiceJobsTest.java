@@ -83,6 +83,11 @@ public class ServiceJobsTest extends AppHarness {
         assertEquals(FirebaseInstanceId.getInstance().getToken(), server.registeredToken("acme", "bob"));
         assertTrue(prefs().getBoolean(Constants.REGISTERED_FOR_NOTIFICATIONS, false));
         assertEquals("Acme", new JSONObject(exec("getAccount", "acme-bob")).getString("displayName"));
+
+        server.addAccount("acme", "carol", "pass");
+        assertEquals("200", exec("login", account().put("id", "acme-carol").put("user", "carol").put("password", "pass")));
+        assertNull(server.registeredToken("acme", "bob"));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), server.registeredToken("acme", "carol"));
     }
 
     @Test

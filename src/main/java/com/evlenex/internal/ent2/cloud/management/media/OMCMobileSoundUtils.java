@@ -45,9 +45,7 @@ public class OMCMobileSoundUtils {
         JSONArray soundsArray = new JSONArray();
 
         RingtoneManager ringtoneManager = new RingtoneManager(context);
-        // The list is built from ringtone-type entries, while the defaults in setNotificationSound
-        // and getNotificationSound use the notification type.
-        ringtoneManager.setType(RingtoneManager.TYPE_RINGTONE);
+        ringtoneManager.setType(RingtoneManager.TYPE_NOTIFICATION);
         Cursor cursor = ringtoneManager.getCursor();
 
         // get selected notification sound

@@ -207,8 +207,8 @@ public class NotificationHandler {
     }
 
     /**
-     * Uses only the first element of the array. Every call shares request code 0, so a newer
-     * notification updates the extras of the earlier PendingIntent.
+     * Uses only the first element of the array. The notification id is also the PendingIntent
+     * request code, so each notification id keeps its own extras.
      */
     public static void showNotification(Activity activity, JSONArray message) {
         if (activity == null || message == null)
@@ -245,7 +245,7 @@ public class NotificationHandler {
         // Title and body are read before the alert id. A missing alert id therefore still shows
         // the notification, but without alert id, message or route extras.
         if (title != null && body != null) {
-            PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(activity, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Uri defaultSoundUri = OMCMobileSoundUtils.getNotificationSound(activity.getApplicationContext());
 

@@ -60,7 +60,7 @@ public class LoginUtil {
             // A change of user or tenant unregisters push notifications before the session
             // credential is replaced. The new credential must carry a non-null user and tenant.
             if (!credential.getUser().equals(activeCred.getUser()) || !credential.getTenant().equals(activeCred.getTenant()))
-                unregisterForOMCNotifications(activity, credential);
+                unregisterForOMCNotifications(activity, activeCred);
         }
 
         // set and store the new session active credentials
