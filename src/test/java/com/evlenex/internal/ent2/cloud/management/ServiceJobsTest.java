@@ -255,10 +255,7 @@ public class ServiceJobsTest extends AppHarness {
         assertEquals(1, new JSONArray(server.logs.get(0)).length());
 
         connect(ConnectivityManager.TYPE_WIFI, "WIFI", "");
-        StringBuilder big = new StringBuilder();
-        for (int i = 0; i < 1000; i++) {
-            big.append('x');
-        }
+        String big = "x".repeat(1000);
         exec("writeMetricLog", "{\"load\":1}", true);
         for (int i = 0; i < 5; i++) {
             exec("writeUsageLog", "\"" + big + "\"");
