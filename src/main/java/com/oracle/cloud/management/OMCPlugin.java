@@ -54,7 +54,7 @@ public class OMCPlugin extends CordovaPlugin {
      * calling thread. When two of these overlap, whichever runnable runs last wins, and
      * onActivityResult answers only that one. It is null until one of these actions has run.
      */
-    private static CallbackContext lastCallbackContext;
+    private static volatile CallbackContext lastCallbackContext;
 
     private SharedPreferencesHandler sharedPreferencesHandler;
 
@@ -102,6 +102,12 @@ public class OMCPlugin extends CordovaPlugin {
                 keyboardListener = new KeyboardListener(cordova.getActivity());
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        networkManager.destroy(webView);
+        super.onDestroy();
     }
 
     /**
@@ -304,9 +310,9 @@ public class OMCPlugin extends CordovaPlugin {
                         if (oType == null) {
                             String errMsg = "invalid orientation: " + orientationTypeValue;
                             Log.e(TAG, errMsg);
-                            // The error text is placed inside the {"error":...} wrapper exactly as
-                            // it stands.
-                            callbackContext.error(String.format("{\"error\":%s}", errMsg));
+                            // The error text is placed inside the {"error":...} wrapper as a JSON
+                            // string.
+                            callbackContext.error(String.format("{\"error\":%s}", JSONObject.quote(errMsg)));
                             return;
                         }
 
@@ -316,7 +322,7 @@ public class OMCPlugin extends CordovaPlugin {
                     catch (JSONException e) {
                         String errMsg = e.getMessage();
                         Log.e(TAG, errMsg, e);
-                        callbackContext.error(String.format("{\"error\":%s}", errMsg));
+                        callbackContext.error(String.format("{\"error\":%s}", JSONObject.quote(errMsg)));
                     }
                 }
             });
@@ -638,9 +644,12 @@ public class OMCPlugin extends CordovaPlugin {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results for request codes other than 500, 510 and 520 are only logged.
         Log.d(TAG, "cordova activity result. request code: " + requestCode + ", result code: " + resultCode);
-        // Read once here, so every branch answers the callback of the most recent pending action,
-        // which may be null.
+        // Read once here, so every branch answers the callback of the most recent pending action.
+        // Without one there is nobody to answer.
         final CallbackContext callbackContext = getLastCallbackContext();
+        if (callbackContext == null) {
+            return;
+        }
 
         // 500: authentication request
         if (requestCode == 500) {

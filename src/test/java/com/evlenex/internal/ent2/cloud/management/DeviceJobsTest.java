@@ -89,6 +89,9 @@ public class DeviceJobsTest extends AppHarness {
         shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertEquals("cordova.fireDocumentEvent('offline',{\"omc\":{\"data\":\"none\"}})", lastJavascript());
+
+        controller.destroy();
+        assertTrue(shadowOf(activity.getApplication()).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
     }
 
     @Test
@@ -210,6 +213,6 @@ public class DeviceJobsTest extends AppHarness {
 
         PluginResult result = call("setSupportedOrientations", 5).next();
         assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
-        assertEquals("{\"error\":invalid orientation: 5}", text(result));
+        assertEquals("invalid orientation: 5", new JSONObject(text(result)).getString("error"));
     }
 }

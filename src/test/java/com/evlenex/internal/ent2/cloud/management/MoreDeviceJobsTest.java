@@ -60,7 +60,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class MoreDeviceJobsTest extends AppHarness {
 
-    /** The device's media store: its internal audio files (title, path, kind), by id, in title order. */
+    /** The device's media store: its audio files (title, path, kind, volume), by id, in title order. */
     public static class DeviceMediaProvider extends ContentProvider {
         static final Map<String, String[]> sounds = new LinkedHashMap<>();
 
@@ -76,7 +76,7 @@ public class MoreDeviceJobsTest extends AppHarness {
             String wanted = last.matches("\\d+") ? last : args != null && args.length > 0 ? args[0] : null;
             String kind = selection != null && selection.startsWith("(is_") ? selection : null;
             for (Map.Entry<String, String[]> sound : sounds.entrySet()) {
-                if (uri.getPathSegments().get(0).equals("internal") && (wanted == null || wanted.equals(sound.getKey()))
+                if (uri.getPathSegments().get(0).equals(sound.getValue()[3]) && (wanted == null || wanted.equals(sound.getKey()))
                         && (kind == null || kind.equals("(" + sound.getValue()[2] + "=1)"))) {
                     List<Object> row = new ArrayList<>();
                     for (String column : projection) {
@@ -115,10 +115,11 @@ public class MoreDeviceJobsTest extends AppHarness {
         String chime = soundFile("chime.ogg").getAbsolutePath();
         String bell = soundFile("bell.ogg").getAbsolutePath();
         DeviceMediaProvider.sounds.clear();
-        DeviceMediaProvider.sounds.put("3", new String[] {"Bell", bell, "is_notification"});
-        DeviceMediaProvider.sounds.put("1", new String[] {"Chime", chime, "is_notification"});
-        DeviceMediaProvider.sounds.put("2", new String[] {"Gone", "/nowhere/gone.ogg", "is_notification"});
-        DeviceMediaProvider.sounds.put("4", new String[] {"Ring", chime, "is_ringtone"});
+        DeviceMediaProvider.sounds.put("3", new String[] {"Bell", bell, "is_notification", "internal"});
+        DeviceMediaProvider.sounds.put("1", new String[] {"Chime", chime, "is_notification", "internal"});
+        DeviceMediaProvider.sounds.put("5", new String[] {"Drum", soundFile("drum.ogg").getAbsolutePath(), "is_notification", "external"});
+        DeviceMediaProvider.sounds.put("2", new String[] {"Gone", "/nowhere/gone.ogg", "is_notification", "internal"});
+        DeviceMediaProvider.sounds.put("4", new String[] {"Ring", chime, "is_ringtone", "internal"});
         Robolectric.setupContentProvider(DeviceMediaProvider.class, MediaStore.AUTHORITY);
 
         exec("setAndPlayNotificationSound", new JSONObject().put("id", "sound-2").put("name", "Chime").put("path", chime));
@@ -127,12 +128,13 @@ public class MoreDeviceJobsTest extends AppHarness {
         assertFalse(player().isPlaying());
 
         JSONArray sounds = new JSONArray(exec("getNotificationSounds"));
-        assertEquals(2, sounds.length());
+        assertEquals(3, sounds.length());
         assertEquals("sound-1", sounds.getJSONObject(0).getString("id"));
         assertEquals("Bell", sounds.getJSONObject(0).getString("name"));
         assertFalse(sounds.getJSONObject(0).getBoolean("selected"));
         assertEquals(chime, sounds.getJSONObject(1).getString("path"));
         assertTrue(sounds.getJSONObject(1).getBoolean("selected"));
+        assertEquals("Drum", sounds.getJSONObject(2).getString("name"));
 
         Uri bellUri = Uri.parse("content://media/internal/audio/media/3");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, bellUri), new ShadowMediaPlayer.MediaInfo(1000, 0));

@@ -165,8 +165,9 @@ public class ServiceJobsTest extends AppHarness {
         assertTrue(exec("getAccounts").contains("acme-bob"));
         assertFalse(new JSONObject(exec("getAccount", "acme-bob")).getBoolean("rememberPassword"));
 
-        assertEquals("200", exec("updateAccount", httpAccount().put("displayName", "Renamed")));
+        assertEquals("200", exec("updateAccount", httpAccount().put("rememberPassword", true).put("displayName", "Renamed")));
         assertEquals("Renamed", new JSONObject(exec("getAccount", "acme-bob")).getString("displayName"));
+        assertFalse(new JSONObject(exec("getAccount", "acme-bob")).getBoolean("rememberPassword"));
 
         assertEquals("failed", exec("removeAccount", "unknown"));
         exec("removeAccount", "acme-bob");

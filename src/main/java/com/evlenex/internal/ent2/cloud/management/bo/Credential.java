@@ -1,5 +1,6 @@
 package com.evlenex.internal.ent2.cloud.management.bo;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.evlenex.internal.ent2.cloud.management.Constants;
@@ -256,16 +257,16 @@ public class Credential {
         sb.append("://");
         sb.append("open");
         sb.append("?url=");
-        sb.append(nullToEmptyStr(getUrl()));
+        sb.append(Uri.encode(nullToEmptyStr(getUrl())));
         sb.append("&");
         sb.append("page=");
         sb.append(pageName);
         sb.append("&");
         sb.append("tenant=");
-        sb.append(nullToEmptyStr(getTenant()));
+        sb.append(Uri.encode(nullToEmptyStr(getTenant())));
         sb.append("&");
         sb.append("user=");
-        sb.append(nullToEmptyStr(getUser()));
+        sb.append(Uri.encode(nullToEmptyStr(getUser())));
 
         return sb.toString();
     }

@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.util.HashMap;
 
@@ -187,11 +188,12 @@ public class UsageLogManager {
             FileInputStream fis;
             fis = context.openFileInput(usageFileName);
             if (fis != null) {
-                // Reads byte by byte, and each byte is taken as one char.
-                int ch = fis.read();
+                // Reads the UTF-8 text that write() stored, char by char.
+                InputStreamReader reader = new InputStreamReader(fis, "UTF-8");
+                int ch = reader.read();
                 while (ch != -1) {
                     result.append(Character.toString((char) ch));
-                    ch = fis.read();
+                    ch = reader.read();
                 }
 
                 fis.close();
@@ -207,8 +209,6 @@ public class UsageLogManager {
             result.deleteCharAt(result.length() - 1);
         }
         result.append("]");
-        //Truncate files
-        truncateFileContent();
         return result.toString();
     }
 
@@ -267,11 +267,15 @@ public class UsageLogManager {
 
                 //receive response
                 result = urlConnection.getResponseCode();
+                // The buffered file is emptied only once the server has taken its entries.
+                if (result == HttpURLConnection.HTTP_OK && (isSyncing || logEntry == null)) {
+                    truncateFileContent();
+                }
 
                 Log.d(TAG, "omc compute type response code: " + result);
                 // The response body is read only when debug logging is enabled for this tag.
                 if (Log.isLoggable(TAG, Log.DEBUG)) {
-                    InputStream inputStream = urlConnection.getInputStream();
+                    InputStream inputStream = result < HttpURLConnection.HTTP_BAD_REQUEST ? urlConnection.getInputStream() : urlConnection.getErrorStream();
                     if (inputStream != null) {
                         Log.d(TAG, "mobile-log response: " + provider.readStream(inputStream));
                     }

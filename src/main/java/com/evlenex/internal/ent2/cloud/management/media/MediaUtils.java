@@ -30,8 +30,8 @@ public class MediaUtils {
             return null;
         }
 
-        // Only the internal volume is looked up.
-        File mediaFile = getFileForMediaId(contentResolver, mediaId, MediaStore.VOLUME_INTERNAL);
+        // The volume is the URI's first path segment, e.g. "external" in content://media/external/audio/media/42.
+        File mediaFile = getFileForMediaId(contentResolver, mediaId, contentUri.getPathSegments().get(0));
         if (mediaFile != null)
             return mediaFile;
         else

@@ -105,11 +105,13 @@ public class OMCMobileSoundUtils {
                     Log.e(TAG, "Failed to get notification sound", e);
                     // A JSON error drops the whole list and returns null rather than a partial
                     // array.
+                    cursor.close();
                     return null;
                 }
             }
         }
 
+        cursor.close();
         return soundsArray.toString();
     }
 

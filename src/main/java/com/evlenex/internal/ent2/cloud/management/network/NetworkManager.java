@@ -123,6 +123,17 @@ public class NetworkManager {
     }
 
     /**
+     * Unregisters the connectivity receiver from the web view's context.
+     * @param webview the web view passed to the constructor
+     */
+    public void destroy(final CordovaWebView webview) {
+        if (this.receiver != null) {
+            webview.getContext().unregisterReceiver(this.receiver);
+            this.receiver = null;
+        }
+    }
+
+    /**
      * Returns the connection type.
      * 
      * @return the connection type

@@ -123,7 +123,7 @@ public class OMCConnectionProvider {
             writer.println(data);
             writer.flush();
             writer.close();
-            TrafficStatsUtil.incrementTransmittedBytes(context, data.length());
+            TrafficStatsUtil.incrementTransmittedBytes(context, data.getBytes(Charset.forName("UTF-8")).length);
         }
 
         return connection;

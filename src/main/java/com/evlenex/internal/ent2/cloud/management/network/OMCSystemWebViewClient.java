@@ -99,7 +99,7 @@ public class OMCSystemWebViewClient extends SystemWebViewClient {
 	                responseMessage = "User credential is null";
 	            }
 	            ByteArrayInputStream inputStream = new ByteArrayInputStream(responseString.getBytes(Charset.forName("UTF-8")));
-	            TrafficStatsUtil.incrementReceivedBytes(context.getApplicationContext(), responseString.length());
+	            TrafficStatsUtil.incrementReceivedBytes(context.getApplicationContext(), responseString.getBytes(Charset.forName("UTF-8")).length);
 	            return new WebResourceResponse("application/json", "UTF-8", responseCode, responseMessage, headers, inputStream);
         	}
         }

@@ -56,7 +56,7 @@ public class TrafficStatsUtil {
 		editor.commit();
 	}
 
-	public static void incrementReceivedBytes(Context c, int byteLength) {
+	public static synchronized void incrementReceivedBytes(Context c, int byteLength) {
 
 		SharedPreferencesHandler prefsHandler = SharedPreferencesHandler.getInstance(c.getApplicationContext());
 		int receivedBytes = prefsHandler.getPrefs().getInt(Constants.PREFERENCE_TRAFFIC_RECEIVED_BYTES, 0);	
@@ -70,7 +70,7 @@ public class TrafficStatsUtil {
 		editor.commit();		
 	}
 
-	public static void incrementTransmittedBytes(Context c, int byteLength) {
+	public static synchronized void incrementTransmittedBytes(Context c, int byteLength) {
 
 		SharedPreferencesHandler prefsHandler = SharedPreferencesHandler.getInstance(c.getApplicationContext());
 		int transmittedBytes = prefsHandler.getPrefs().getInt(Constants.PREFERENCE_TRAFFIC_TRANSMITTED_BYTES, 0);	

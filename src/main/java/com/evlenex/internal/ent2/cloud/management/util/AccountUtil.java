@@ -142,8 +142,8 @@ public class AccountUtil {
 
     /**
      * Follows the same flow as addAccount, with fingerprint code 520. The other branch replaces
-     * the stored entry with the credential as given, including its remember-password flag, and
-     * adds nothing if the id is not stored. Null args give ERROR with -1.
+     * the stored entry with a copy that has remember-password turned off, and adds nothing if the
+     * id is not stored. Null args give ERROR with -1.
      */
     public static void updateAccount(FingerprintUtil fingerprintUtil, Activity activity, JSONArray args, CallbackContext callbackContext) {
         if (args != null) {
@@ -159,7 +159,11 @@ public class AccountUtil {
                     pluginResult.setKeepCallback(true);
                     fingerprintUtil.showFingerPrintAuth(520);
                 } else {
-                    replaceAccount(activity.getApplicationContext(), credential);
+                    // as in addAccount, the password is remembered only with fingerprint
+                    Credential newCredential = new Credential(credential);
+                    newCredential.setRememberPassword(false);
+
+                    replaceAccount(activity.getApplicationContext(), newCredential);
                     callbackContext.sendPluginResult(pluginResult);
                 }
             } else {
