@@ -98,8 +98,9 @@ public class OMCSystemWebViewClient extends SystemWebViewClient {
 	            } else {
 	                responseMessage = "User credential is null";
 	            }
-	            ByteArrayInputStream inputStream = new ByteArrayInputStream(responseString.getBytes(Charset.forName("UTF-8")));
-	            TrafficStatsUtil.incrementReceivedBytes(context.getApplicationContext(), responseString.getBytes(Charset.forName("UTF-8")).length);
+	            byte[] responseBytes = responseString.getBytes(Charset.forName("UTF-8"));
+	            ByteArrayInputStream inputStream = new ByteArrayInputStream(responseBytes);
+	            TrafficStatsUtil.incrementReceivedBytes(context.getApplicationContext(), responseBytes.length);
 	            return new WebResourceResponse("application/json", "UTF-8", responseCode, responseMessage, headers, inputStream);
         	}
         }
