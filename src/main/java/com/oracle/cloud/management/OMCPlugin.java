@@ -400,8 +400,7 @@ public class OMCPlugin extends CordovaPlugin {
         else if ("writeMetricLog".equals(action)) {
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
-                    // entry type 1: metric entry
-                    usageLogger.writeUsageEntry(cordova.getActivity().getApplicationContext(), args, 1);
+                    usageLogger.writeUsageEntry(cordova.getActivity().getApplicationContext(), args, usageLogger.TYPE_METRIC);
                     callbackContext.success();
                 }
             });
@@ -411,8 +410,7 @@ public class OMCPlugin extends CordovaPlugin {
         else if ("writeUsageLog".equals(action)) {
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
-                    // entry type 0: usage entry
-                    usageLogger.writeUsageEntry(cordova.getActivity().getApplicationContext(), args, 0);
+                    usageLogger.writeUsageEntry(cordova.getActivity().getApplicationContext(), args, usageLogger.TYPE_USAGE);
                     callbackContext.success();
                 }
             });
@@ -642,7 +640,7 @@ public class OMCPlugin extends CordovaPlugin {
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Results for request codes other than 500, 510 and 520 are only logged.
+        // Results for request codes other than the three fingerprint keyguard codes are only logged.
         Log.d(TAG, "cordova activity result. request code: " + requestCode + ", result code: " + resultCode);
         // Read once here, so every branch answers the callback of the most recent pending action.
         // Without one there is nobody to answer.
@@ -651,8 +649,7 @@ public class OMCPlugin extends CordovaPlugin {
             return;
         }
 
-        // 500: authentication request
-        if (requestCode == 500) {
+        if (requestCode == Constants.FINGERPRINT_KEYGUARD_LOGIN_AUTHENTICATION) {
             // RESULT_OK is the static Activity constant, read here through the activity instance.
             boolean loginRequestSuccess = (resultCode == cordova.getActivity().RESULT_OK);
             if (loginRequestSuccess) {
@@ -679,8 +676,8 @@ public class OMCPlugin extends CordovaPlugin {
             }
         }
 
-        // 510: add account request, 520: update account request
-        else if (requestCode == 510 || requestCode == 520) {
+        else if (requestCode == Constants.FINGERPRINT_KEYGUARD_ACCOUNT_AUTHENTICATION
+                || requestCode == Constants.FINGERPRINT_KEYGUARD_UPDATE_ACCOUNT_AUTHENTICATION) {
             // The credential is read before the session is invalidated. The account is stored from
             // this new object after invalidate() has run.
             Credential credential = new Credential(SessionCredentials.getInstance().get());
@@ -688,8 +685,8 @@ public class OMCPlugin extends CordovaPlugin {
             SessionCredentials.getInstance().invalidate(cordova.getActivity().getApplicationContext());
             boolean requestSuccess = (resultCode == cordova.getActivity().RESULT_OK);
             if (requestSuccess) {
-                // 510 adds a new account; 520 replaces the existing one with the same credential.
-                if (requestCode == 510) {
+                // Adding stores a new account; updating replaces the existing one with the same credential.
+                if (requestCode == Constants.FINGERPRINT_KEYGUARD_ACCOUNT_AUTHENTICATION) {
                     AccountUtil.addAccount(cordova.getActivity().getApplicationContext(), credential);
                 }
                 else {

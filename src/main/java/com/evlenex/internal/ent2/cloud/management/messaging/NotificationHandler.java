@@ -82,22 +82,22 @@ public class NotificationHandler {
                 // here, after the string extra has already been set.
                 int latestSeverity = json.getInt(Constants.NOTIFICATION_LATEST_SEVERITY);
                 // Severities other than 32, 16, 8, 4 and 0 leave channel null, and
-                // showNotification then uses "OMC_GENERAL_CHANNEL".
+                // showNotification then uses OMC_GENERAL_CHANNEL.
                 switch (latestSeverity) {
                     case 32:
-                        channel = "OMC_FATAL_ALERTS_CHANNEL";
+                        channel = MainActivity.OMC_FATAL_ALERTS_CHANNEL;
                         break;
                     case 16:
-                        channel = "OMC_CRITICAL_ALERTS_CHANNEL";
+                        channel = MainActivity.OMC_CRITICAL_ALERTS_CHANNEL;
                         break;
                     case 8:
-                        channel = "OMC_WARNING_ALERTS_CHANNEL";
+                        channel = MainActivity.OMC_WARNING_ALERTS_CHANNEL;
                         break;
                     case 4:
-                        channel = "OMC_INFO_ALERTS_CHANNEL";
+                        channel = MainActivity.OMC_INFO_ALERTS_CHANNEL;
                         break;
                     case 0:
-                        channel = "OMC_CLEAR_ALERTS_CHANNEL";
+                        channel = MainActivity.OMC_CLEAR_ALERTS_CHANNEL;
                         break;
                     default:
                         break;
@@ -139,7 +139,7 @@ public class NotificationHandler {
 
         Uri defaultSoundUri = OMCMobileSoundUtils.getNotificationSound(service.getApplicationContext());
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(service, channel != null ? channel : "OMC_GENERAL_CHANNEL")
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(service, channel != null ? channel : MainActivity.OMC_GENERAL_CHANNEL)
                 .setSmallIcon(R.mipmap.icon)
                 .setColor(service.getResources().getColor(R.color.notificationColorAccent))
                 .setContentTitle(messageTitle)
@@ -249,7 +249,7 @@ public class NotificationHandler {
 
             Uri defaultSoundUri = OMCMobileSoundUtils.getNotificationSound(activity.getApplicationContext());
 
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(activity, "OMC_GENERAL_CHANNEL")
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(activity, MainActivity.OMC_GENERAL_CHANNEL)
                     .setSmallIcon(R.mipmap.icon)
                     .setColor(activity.getResources().getColor(R.color.notificationColorAccent))
                     .setContentTitle(title)

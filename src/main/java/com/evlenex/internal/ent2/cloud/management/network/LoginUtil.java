@@ -68,7 +68,7 @@ public class LoginUtil {
 
         // if the user has saved their password and fingerprint support, show the fingerPrintAuth
         if (credential.isRememberPassword() && fingerprintUtil.isFingerprintEnabled())
-            fingerprintUtil.showFingerPrintAuth(500);
+            fingerprintUtil.showFingerPrintAuth(Constants.FINGERPRINT_KEYGUARD_LOGIN_AUTHENTICATION);
             // otherwise proceed with authentication and server registration
         else {
             // The ping and registration requests run synchronously on the calling thread.
@@ -408,8 +408,8 @@ public class LoginUtil {
                     int responseCode = connection.getResponseCode();
                     Log.d(TAG, "omc compute type response code: " + responseCode);
                     if (responseCode == 200) {
-                        // 3 is kept for a 200 whose header or body names neither IC nor EC.
-                        int type = 3;
+                        // The legacy type is kept for a 200 whose header or body names neither IC nor EC.
+                        int type = Constants.SERVICE_MOBILE_COMPUTE_TYPE_LEGACY;
                         // get the X-ORCL-OMC-TYPE header field
                         String computeTypeHeaderField = connection.getHeaderField("X-ORCL-OMC-TYPE");
                         // The header wins over the body, and when it is present the body is never
@@ -418,9 +418,9 @@ public class LoginUtil {
                             computeTypeHeaderField = computeTypeHeaderField
                                     .trim();
                             if ("IC".equals(computeTypeHeaderField)) {
-                                type = 1;
+                                type = Constants.SERVICE_MOBILE_COMPUTE_TYPE_INTERNAL;
                             } else if ("EC".equals(computeTypeHeaderField)) {
-                                type = 2;
+                                type = Constants.SERVICE_MOBILE_COMPUTE_TYPE_EXTERNAL;
                             }
                         } else {
                             // the X-ORCL-OMC-TYPE header was not found, read the type from the body
@@ -438,9 +438,9 @@ public class LoginUtil {
                                             String json = array[0].trim();
                                             if (json != null) {
                                                 if (json.endsWith("type=IC")) {
-                                                    type = 1;
+                                                    type = Constants.SERVICE_MOBILE_COMPUTE_TYPE_INTERNAL;
                                                 } else if (json.endsWith("type=EC")) {
-                                                    type = 2;
+                                                    type = Constants.SERVICE_MOBILE_COMPUTE_TYPE_EXTERNAL;
                                                 }
                                             }
                                         }

@@ -107,12 +107,11 @@ public class NetworkManager {
             final IntentFilter intentFilter = new IntentFilter();
 
             // All changes of state, as specified in Android documentation.
-            intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+            intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
             this.receiver = new BroadcastReceiver() {
                 @Override
-                public void onReceive(final android.content.Context context,
-                        final android.content.Intent intent) {
+                public void onReceive(final Context context, final Intent intent) {
                     final NetworkInfo networkInfo =
                             connectivityManager.getActiveNetworkInfo();
                     handleConnectionChange(networkInfo);
@@ -139,12 +138,12 @@ public class NetworkManager {
      * @return the connection type
      */
     public String getConnectionType() {
-        String connType = "none";
+        String connType = TYPE_NONE;
         if (connectivityManager != null) {
             final NetworkInfo info = connectivityManager.getActiveNetworkInfo();
             connType = getType(info);
         }
-        Log.d(TAG, "network connection type: " + connType.toLowerCase());
+        Log.d(TAG, "network connection type: " + connType);
         return connType;
     }
 
@@ -155,60 +154,60 @@ public class NetworkManager {
      */
     public boolean isHighBandwidth() {
         String connType = getConnectionType();
-        return !"none".equals(connType) && !"2g".equals(connType) && !"unknown".equals(connType);
+        return !TYPE_NONE.equals(connType) && !TYPE_2G.equals(connType) && !TYPE_UNKNOWN.equals(connType);
     }
 
     private String getType(final NetworkInfo info) {
-        String type = "none";
+        String type = TYPE_NONE;
         if (info != null) {
             final String typeName = info.getTypeName().toLowerCase(Locale.US);
-            Log.d(TAG, "network info type: " + typeName.toLowerCase());
+            Log.d(TAG, "network info type: " + typeName);
 
-            if (typeName.equals("wifi")) {
+            if (typeName.equals(WIFI)) {
                 type = WIFI;
-            } else if (typeName.toLowerCase().equals("ethernet")
-                    || typeName.toLowerCase().startsWith("eth")) {
-                type = "ethernet";
-            } else if (typeName.equals("mobile") || typeName.equals("cellular")) {
-                type = "unknown";
+            } else if (typeName.equals(TYPE_ETHERNET)
+                    || typeName.startsWith(TYPE_ETHERNET_SHORT)) {
+                type = TYPE_ETHERNET;
+            } else if (typeName.equals(MOBILE) || typeName.equals(CELLULAR)) {
+                type = TYPE_UNKNOWN;
                 final String subType =
                         info.getSubtypeName().toLowerCase(Locale.US);
 
                 if (subType.equals(GSM) || subType.equals(GPRS)
-                        || subType.equals(EDGE) || subType.equals("2g")) {
-                    type = "2g";
+                        || subType.equals(EDGE) || subType.equals(TWO_G)) {
+                    type = TYPE_2G;
                 } else if (subType.startsWith(CDMA) || subType.equals(UMTS)
                         || subType.equals(ONEXRTT) || subType.equals(EHRPD)
                         || subType.equals(HSUPA) || subType.equals(HSDPA)
                         || subType.equals(HSPA) || subType.equals(THREE_G)) {
-                    type = "3g";
+                    type = TYPE_3G;
                 } else if (subType.equals(LTE) || subType.equals(UMB)
                         || subType.equals(HSPA_PLUS) || subType.equals(FOUR_G)) {
-                    type = "4g";
+                    type = TYPE_4G;
                 }
             } else {
-                type = "unknown";
+                type = TYPE_UNKNOWN;
             }
         } else {
-            type = "none";
+            type = TYPE_NONE;
         }
         return type;
     }
 
     private void handleConnectionChange(final NetworkInfo info) {
-        String connectionType = "none";
+        String connectionType = TYPE_NONE;
         if (info != null) {
             final boolean connected = info.isConnected();
             if (connected) {
                 connectionType = getType(info);
             } else {
-                connectionType = "none";
+                connectionType = TYPE_NONE;
             }
         }
         // Don't send the event if the network type hasn't changed
         if (!connectionType.equals(this.lastConnectionType)) {
             this.lastConnectionType = connectionType;
-            boolean isNoNetwork = connectionType.equals("none");
+            boolean isNoNetwork = connectionType.equals(TYPE_NONE);
 
             if (isNoNetwork) {
                 ApplicationUtil.fireDocumentEvent("offline", connectionType);

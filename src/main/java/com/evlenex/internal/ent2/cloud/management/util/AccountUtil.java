@@ -122,7 +122,7 @@ public class AccountUtil {
                     SessionCredentials.getInstance().set(activity.getApplicationContext(), credential);
 
                     pluginResult.setKeepCallback(true);
-                    fingerprintUtil.showFingerPrintAuth(510);
+                    fingerprintUtil.showFingerPrintAuth(Constants.FINGERPRINT_KEYGUARD_ACCOUNT_AUTHENTICATION);
                 } else {
                     // don't store credential with password
                     Credential newCredential = new Credential(credential);
@@ -157,7 +157,7 @@ public class AccountUtil {
                     SessionCredentials.getInstance().set(activity.getApplicationContext(), credential);
 
                     pluginResult.setKeepCallback(true);
-                    fingerprintUtil.showFingerPrintAuth(520);
+                    fingerprintUtil.showFingerPrintAuth(Constants.FINGERPRINT_KEYGUARD_UPDATE_ACCOUNT_AUTHENTICATION);
                 } else {
                     // as in addAccount, the password is remembered only with fingerprint
                     Credential newCredential = new Credential(credential);
