@@ -165,10 +165,10 @@ public class OMCPlugin extends CordovaPlugin {
                         }
                     }
                     Credential credential = SessionCredentials.getInstance().get();
-                    int logoutStatustCode = LoginUtil.logout(cordova.getActivity(), credential, usageLogger, loggingEntry);
+                    int logoutStatusCode = LoginUtil.logout(cordova.getActivity(), credential, usageLogger, loggingEntry);
                     // The logout status code is sent with status OK, even when the code itself
                     // reports a failure.
-                    PluginResult r = new PluginResult(PluginResult.Status.OK, logoutStatustCode);
+                    PluginResult r = new PluginResult(PluginResult.Status.OK, logoutStatusCode);
                     callbackContext.sendPluginResult(r);
                 }
             });

@@ -48,15 +48,15 @@ public class MainActivity extends CordovaActivity {
     public static final String OMC_GENERAL_CHANNEL = "OMC_GENERAL_CHANNEL";
     
     @SuppressLint("NewApi")
-    private void createChannel(String channelName, String displayName, String desc , int cat) {
+    private void createChannel(String channelId, String displayName, String desc , int importance) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         NotificationManager mgr = getSystemService(NotificationManager.class);
         if (mgr != null) {
-          if (mgr.getNotificationChannel(channelName) != null) {
+          if (mgr.getNotificationChannel(channelId) != null) {
             return;
           }
         }
-        NotificationChannel channel = new NotificationChannel(channelName, displayName, cat);
+        NotificationChannel channel = new NotificationChannel(channelId, displayName, importance);
         channel.setDescription(desc);
 
         // Register the channel with the system; you can't change the importance

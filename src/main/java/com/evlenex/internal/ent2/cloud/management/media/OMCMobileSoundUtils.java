@@ -78,8 +78,8 @@ public class OMCMobileSoundUtils {
             String title = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
             title = title.replace("'", "'");
             String rawUri = cursor.getString(RingtoneManager.URI_COLUMN_INDEX);
-            String notificationId = cursor.getString(RingtoneManager.ID_COLUMN_INDEX);
-            Uri uri = Uri.parse(rawUri + "/" + notificationId);
+            String soundId = cursor.getString(RingtoneManager.ID_COLUMN_INDEX);
+            Uri uri = Uri.parse(rawUri + "/" + soundId);
             ContentResolver contentResolver = context.getContentResolver();
             File file = MediaUtils.getFileForContentUri(contentResolver, uri);
             // Rows with no media-store file, or whose file no longer exists, are left out of the

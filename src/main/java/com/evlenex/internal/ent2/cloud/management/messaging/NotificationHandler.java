@@ -165,20 +165,20 @@ public class NotificationHandler {
     public static void onNotificationTap(Bundle notificationData) {
         if (notificationData != null) {
             try {
-                JSONObject test = new JSONObject();
+                JSONObject notificationJson = new JSONObject();
                 String alertId = notificationData.getString(Constants.NOTIFICATION_ALERT_ID);
                 if (alertId != null) {
-                    test.put(Constants.NOTIFICATION_TYPE, Constants.NOTIFICATION_TYPE_ALERT);
-                    test.put(Constants.NOTIFICATION_ALERT_ID, alertId);
-                    test.put(Constants.NOTIFICATION_ROUTE, String.format("%s/%s", Constants.NOTIFICATION_TYPE_ALERT, alertId));
-                    test.put(Constants.NOTIFICATION_SOURCE_ENTITY_ID, notificationData.getString(Constants.NOTIFICATION_SOURCE_ENTITY_ID));
-                    test.put(Constants.NOTIFICATION_UPDATE_TYPE, notificationData.getString(Constants.NOTIFICATION_UPDATE_TYPE));
-                    test.put(Constants.NOTIFICATION_LATEST_SEVERITY, notificationData.getString(Constants.NOTIFICATION_LATEST_SEVERITY));
-                    test.put(Constants.NOTIFICATION_MESSAGE, notificationData.getString(Constants.NOTIFICATION_MESSAGE));
+                    notificationJson.put(Constants.NOTIFICATION_TYPE, Constants.NOTIFICATION_TYPE_ALERT);
+                    notificationJson.put(Constants.NOTIFICATION_ALERT_ID, alertId);
+                    notificationJson.put(Constants.NOTIFICATION_ROUTE, String.format("%s/%s", Constants.NOTIFICATION_TYPE_ALERT, alertId));
+                    notificationJson.put(Constants.NOTIFICATION_SOURCE_ENTITY_ID, notificationData.getString(Constants.NOTIFICATION_SOURCE_ENTITY_ID));
+                    notificationJson.put(Constants.NOTIFICATION_UPDATE_TYPE, notificationData.getString(Constants.NOTIFICATION_UPDATE_TYPE));
+                    notificationJson.put(Constants.NOTIFICATION_LATEST_SEVERITY, notificationData.getString(Constants.NOTIFICATION_LATEST_SEVERITY));
+                    notificationJson.put(Constants.NOTIFICATION_MESSAGE, notificationData.getString(Constants.NOTIFICATION_MESSAGE));
 
                     boolean isBackground = notificationData.getBoolean(Constants.NOTIFICATION_BACKGROUND, true);
-                    test.put(Constants.NOTIFICATION_BACKGROUND, isBackground);
-                    ApplicationUtil.evaluateJavaScript(Constants.DOCUMENT_PUSH_NOTIFICATION_FUNCTION + "(" + test.toString() + ")");
+                    notificationJson.put(Constants.NOTIFICATION_BACKGROUND, isBackground);
+                    ApplicationUtil.evaluateJavaScript(Constants.DOCUMENT_PUSH_NOTIFICATION_FUNCTION + "(" + notificationJson.toString() + ")");
                 }
             } catch (JSONException e) {
                 Log.e(TAG, "(fcm) Failed to update notification message payload. " + e.getMessage());

@@ -150,9 +150,9 @@ public class LoginUtil {
                             // A missing field throws here and ends as 503 in the catch below.
                             String username = json.getString(Constants.SERVICE_MOBILE_PING_USERNAME).toLowerCase();
                             // compatibility check with the result of the ping
-                            String mincompiVersion="0";//set to 0 by default when min comp version is not set.
+                            String minClientVersion="0";//set to 0 by default when min client version is not set.
                             try {
-                                mincompiVersion = json.getString(Constants.SERVICE_MOBILE_PING_MINCLIENTVER);
+                                minClientVersion = json.getString(Constants.SERVICE_MOBILE_PING_MINCLIENTVER);
                             }
                             catch(JSONException ex) {
                                 //ignore
@@ -160,7 +160,7 @@ public class LoginUtil {
                             // 498 marks an incompatible client, but it only survives if the
                             // identity check below passes, because a failed check overwrites it
                             // with 401.
-                            if (!VersionUtil.isClientCompatible(mincompiVersion, activity)){
+                            if (!VersionUtil.isClientCompatible(minClientVersion, activity)){
                                 responseCode = 498;
                                 VersionUtil.showIncompatibleAlert(activity);
                             }

@@ -44,9 +44,9 @@ public class JSONUtil {
         if(obj != null) {
             try {
                 if(obj.has(attribute)) {
-                    String o = obj.getString(attribute);
-                    if(o != null) {
-                        stringValue = o;
+                    String value = obj.getString(attribute);
+                    if(value != null) {
+                        stringValue = value;
                     }
                 }
             }

@@ -18,16 +18,16 @@ public class LocaleUtil {
         String lang = Locale.getDefault().getLanguage();
 
         if(lang.equals("zh")) {
-            String sub = Locale.getDefault().getCountry();
-            Log.d("DEBUG", "country: " + sub);
-            if(sub.equals("")) {
+            String country = Locale.getDefault().getCountry();
+            Log.d("DEBUG", "country: " + country);
+            if(country.equals("")) {
                 lang = lang + "-Hans";
             }
-            else if(sub.equals("TW") || sub.equals("MO") || sub.equals("HK")) {
-                lang = lang + "-Hant-" + sub;
+            else if(country.equals("TW") || country.equals("MO") || country.equals("HK")) {
+                lang = lang + "-Hant-" + country;
             }
             else {
-                lang = lang + "-Hans-" + sub;
+                lang = lang + "-Hans-" + country;
             }
         }
 
