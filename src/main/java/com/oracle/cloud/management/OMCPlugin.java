@@ -1,5 +1,6 @@
 package com.oracle.cloud.management;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -650,8 +651,7 @@ public class OMCPlugin extends CordovaPlugin {
         }
 
         if (requestCode == Constants.FINGERPRINT_KEYGUARD_LOGIN_AUTHENTICATION) {
-            // RESULT_OK is the static Activity constant, read here through the activity instance.
-            boolean loginRequestSuccess = (resultCode == cordova.getActivity().RESULT_OK);
+            boolean loginRequestSuccess = (resultCode == Activity.RESULT_OK);
             if (loginRequestSuccess) {
                 // Only the success path works on a pool thread, because authenticate() runs there.
                 // The failure path answers at once on the calling thread.
@@ -683,7 +683,7 @@ public class OMCPlugin extends CordovaPlugin {
             Credential credential = new Credential(SessionCredentials.getInstance().get());
             // The session is invalidated whether the add or update succeeded or not.
             SessionCredentials.getInstance().invalidate(cordova.getActivity().getApplicationContext());
-            boolean requestSuccess = (resultCode == cordova.getActivity().RESULT_OK);
+            boolean requestSuccess = (resultCode == Activity.RESULT_OK);
             if (requestSuccess) {
                 // Adding stores a new account; updating replaces the existing one with the same credential.
                 if (requestCode == Constants.FINGERPRINT_KEYGUARD_ACCOUNT_AUTHENTICATION) {

@@ -22,10 +22,10 @@ public class EulaActivity extends Activity {
 		
 		mContext = this;
 		setContentView(R.layout.eula);
-		String pdfURL = "file:///android_asset/www/EULA.html";
+		String eulaUrl = "file:///android_asset/www/EULA.html";
 		// Show the bundled licence agreement page in the webview
-		WebView pdfView = (WebView) findViewById(R.id.eula_pdf_view);
-		pdfView.loadUrl(pdfURL);
+		WebView eulaView = findViewById(R.id.eula_pdf_view);
+		eulaView.loadUrl(eulaUrl);
 		prefs = SharedPreferencesHandler.getInstance(getApplicationContext());
 		
 		accepted = prefs.getBoolean(Constants.PREFERENCE_EULA_ACCEPTED);
@@ -39,7 +39,7 @@ public class EulaActivity extends Activity {
 	public void setupViewForAcceptance() {
 		
 		// Agree click function
-		final Button agree = (Button) findViewById(R.id.eula_button_agree);
+		final Button agree = findViewById(R.id.eula_button_agree);
 		agree.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				prefs.saveBoolean(Constants.PREFERENCE_EULA_ACCEPTED, true);
@@ -48,7 +48,7 @@ public class EulaActivity extends Activity {
 		});
 	
 		// Disagree click function
-		final Button disagree = (Button) findViewById(R.id.eula_button_disagree);
+		final Button disagree = findViewById(R.id.eula_button_disagree);
 		disagree.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				AlertDialog.Builder builder;
@@ -70,7 +70,7 @@ public class EulaActivity extends Activity {
 		findViewById(R.id.eula_view_toolbar).setVisibility(View.VISIBLE);
 		
 		// Dismiss view function
-		final Button dismiss = (Button) findViewById(R.id.eula_button_dismiss);
+		final Button dismiss = findViewById(R.id.eula_button_dismiss);
 		dismiss.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				setResult(RESULT_OK);

@@ -108,8 +108,7 @@ public class UsageLogManager {
         // the append failed.
         if (context != null && message != null && !message.equals("")) {
             try {
-                FileOutputStream outputStream;
-                outputStream = context.openFileOutput(usageFileName, Context.MODE_APPEND);
+                FileOutputStream outputStream = context.openFileOutput(usageFileName, Context.MODE_APPEND);
                 outputStream.write(message.getBytes());
                 outputStream.close();
             } catch (Exception e) {
@@ -185,8 +184,7 @@ public class UsageLogManager {
         StringBuffer result = new StringBuffer();
         result.append("[");
         try {
-            FileInputStream fis;
-            fis = context.openFileInput(usageFileName);
+            FileInputStream fis = context.openFileInput(usageFileName);
             if (fis != null) {
                 // Reads the UTF-8 text that write() stored, char by char.
                 InputStreamReader reader = new InputStreamReader(fis, "UTF-8");
@@ -216,8 +214,7 @@ public class UsageLogManager {
         if (context != null) {
             Log.d(TAG, "truncating usage log file content");
             try {
-                FileOutputStream outputStream;
-                outputStream = context.openFileOutput(usageFileName,
+                FileOutputStream outputStream = context.openFileOutput(usageFileName,
                         Context.MODE_PRIVATE);
                 // MODE_PRIVATE overwrites rather than appends, which leaves the file empty.
                 outputStream.write("".getBytes());

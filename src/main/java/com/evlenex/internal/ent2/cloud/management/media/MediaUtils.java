@@ -31,11 +31,7 @@ public class MediaUtils {
         }
 
         // The volume is the URI's first path segment, e.g. "external" in content://media/external/audio/media/42.
-        File mediaFile = getFileForMediaId(contentResolver, mediaId, contentUri.getPathSegments().get(0));
-        if (mediaFile != null)
-            return mediaFile;
-        else
-            return null;
+        return getFileForMediaId(contentResolver, mediaId, contentUri.getPathSegments().get(0));
     }
 
     /**

@@ -22,7 +22,7 @@ public class OMCFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.d(TAG, "(fcm) received message from: " + remoteMessage.getFrom());
 
-        NotificationHandler.sendNotification(OMCFirebaseMessagingService.this, remoteMessage);
+        NotificationHandler.sendNotification(this, remoteMessage);
 
     }
 }

@@ -140,9 +140,8 @@ public class OMCConnectionProvider {
 
         HttpURLConnection connection = setTrustedSSLFactory((HttpURLConnection)new URL(urlString).openConnection(), userTrustedSite);
         connection.setUseCaches(false);
-        int timeOut = SHORT_CONNECTION_TIMEOUT;  
-        connection.setReadTimeout(timeOut);
-        connection.setConnectTimeout(timeOut);
+        connection.setReadTimeout(SHORT_CONNECTION_TIMEOUT);
+        connection.setConnectTimeout(SHORT_CONNECTION_TIMEOUT);
 
 
         connection.setRequestMethod(method);

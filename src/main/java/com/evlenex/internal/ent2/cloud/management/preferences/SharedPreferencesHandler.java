@@ -105,8 +105,7 @@ public class SharedPreferencesHandler {
     }
 
     public boolean getBoolean(String key, boolean defaultValue) {
-        boolean value = prefs.getBoolean(key, defaultValue);
-        return value;
+        return prefs.getBoolean(key, defaultValue);
     }
 
     public void getBoolean(JSONObject json, String key) {
@@ -204,8 +203,7 @@ public class SharedPreferencesHandler {
             return "";
         }
 
-        String decodedValue = OracleEncryption.decode(encodedValue);
-        return decodedValue;
+        return OracleEncryption.decode(encodedValue);
     }
 
     /**

@@ -68,14 +68,12 @@ public class ShareHandler {
      * argument is not an object or the screenshot step fails.
      */
     public static void share(JSONArray sendArgs, Activity activity, CallbackContext callbackContext) {
-        int index = 0;
-
         Credential credential = SessionCredentials.getInstance().get();
         JSONObject shareData = null;
 
         // get share data from plugin
         try {
-            shareData = sendArgs.getJSONObject(index);
+            shareData = sendArgs.getJSONObject(0);
         } catch (JSONException ex) {
             Log.e(TAG, "Failed to retrieve share data. " + ex.getMessage());
         }
@@ -124,7 +122,7 @@ public class ShareHandler {
                     String authority = activity.getPackageName() + ".fileprovider";
                     Uri uri = FileProvider.getUriForFile(activity, authority, imageFile);
 
-                    ArrayList<Uri> imageUris = new ArrayList();
+                    ArrayList<Uri> imageUris = new ArrayList<>();
                     imageUris.add(uri);
                     intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
 
